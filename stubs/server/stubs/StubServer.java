@@ -127,7 +127,7 @@ public class StubServer {
 		}
 	}
 
-	private JSONObject phoneLogin(String checkCode) {
+	private JSONObject phoneLogin(String checkCode) throws Exception {
 		if (checkCode == null || !issuedCheckCodes.remove(checkCode)) {
 			return new JSONObject().put("error", "301 unknown check_code");
 		}
@@ -140,7 +140,7 @@ public class StubServer {
 	}
 
 	/** The garden events of garden.json for a known uid and token: 30 from the offset, newest first. */
-	private JSONObject gardenLogs(JSONObject req) throws IOException {
+	private JSONObject gardenLogs(JSONObject req) throws Exception {
 		JSONObject garden = new JSONObject(new String(Files.readAllBytes(new File(data, "garden.json").toPath()),
 				StandardCharsets.UTF_8));
 		String uid = req.optString("uid");

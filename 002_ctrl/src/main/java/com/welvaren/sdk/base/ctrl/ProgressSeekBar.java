@@ -24,6 +24,8 @@ class ProgressSeekBar extends SeekBar {
 	@Override
 	public synchronized void setProgress(int progress) {
 		super.setProgress(progress);
+		// ProgressBar's constructor calls this before percentView is set.
+		if (percentView == null) return;
 		// Values below 100 show as a percent; 100 and above show the finished text.
 		if(progress < 100){
 			percentView.setText(progress + "%");

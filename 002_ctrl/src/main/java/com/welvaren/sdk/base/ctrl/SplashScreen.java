@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -93,7 +94,8 @@ public class SplashScreen {
 	 */
 	public void show2(int delay, DialogInterface.OnDismissListener listener) {
 		layout = new FrameLayout(context);
-		layout.postDelayed(new SplashShowThread(this), 5);
+		// A detached view holds its posts until attached, and only this Runnable attaches layout.
+		new Handler().postDelayed(new SplashShowThread(this), 5);
 		// Kept so dismiss can remove it from the queue.
 		dismissThread = new SplashDismissThread(this, listener);
 		layout.postDelayed(dismissThread, delay);
