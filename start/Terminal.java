@@ -2,9 +2,8 @@
  * The start: runs an Activity under Robolectric, against the stub server, for a person at the
  * terminal (launched by start/run). It prints the top window, the showing dialog or else the
  * activity: its texts, [buttons] and [x] checkboxes, a web page's URL, progress bars and images;
- * typing a label taps it (`long <label>` long-presses), `back` presses Back, an empty line waits,
- * `quit` ends. Activities that get started are followed. System property start.class names the
- * Activity, or a class whose static open(Activity) opens an example on a plain Activity.
+ * typing a label taps it, `back` presses Back, an empty line waits, `quit` ends. Activities that
+ * get started are followed. System property start.class names the first Activity.
  */
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +53,9 @@ public class Terminal {
 	private int toasts;
 
 	public static void main(String[] args) {
-		for (org.junit.runner.notification.Failure f : new org.junit.runner.JUnitCore().run(Terminal.class).getFailures())
+		for (Failure f : new JUnitCore().run(Terminal.class).getFailures()) {
 			System.out.println(f.getTrace());
+		}
 		System.exit(0);
 	}
 
@@ -61,24 +63,22 @@ public class Terminal {
 	public void run() throws Exception {
 		StubServer.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-		Class<?> cls = Class.forName(System.getProperty("start.class", "com.dalralor.mhsj.MainActivity"));
-		if (Activity.class.isAssignableFrom(cls)) {
-			stack.push(Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup());
-		} else {
-			stack.push(Robolectric.buildActivity(Activity.class).setup());
-			cls.getMethod("open", Activity.class).invoke(null, top());
-		}
+		Class<?> first = Class.forName(System.getProperty("start.class"));
+		stack.push(Robolectric.buildActivity(first.asSubclass(Activity.class)).setup());
 		for (String line = ""; line != null && !line.equals("quit"); line = in.readLine()) {
 			line = line.trim();
-			View v = targets.get(line.startsWith("long ") ? line.substring(5) : line);
+			View v = targets.get(line);
 			if (line.equals("back")) {
 				Dialog d = dialog();
 				for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-					KeyEvent e = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
-					if (d != null) d.dispatchKeyEvent(e); else top().dispatchKeyEvent(e);
+					long now = SystemClock.uptimeMillis();
+					KeyEvent e = new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0);
+					if (d != null) {
+						d.dispatchKeyEvent(e);
+					} else {
+						top().dispatchKeyEvent(e);
+					}
 				}
-			} else if (line.startsWith("long ") && v != null) {
-				v.performLongClick();
 			} else if (v != null && v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -88,25 +88,29 @@ public class Terminal {
 			} else if (!line.isEmpty()) {
 				System.out.println("(no such label: " + line + ")");
 			}
-			if (!settle()) return;
+			if (!settle()) {
+				return;
+			}
 			System.out.print("> ");
 			System.out.flush();
 		}
 	}
 
-	/** Lets the app run until its screen stays the same a while, printing each screen it settles on. */
+	/** Lets the app run until its screen stays the same a while, printing the screen as it changes. */
 	private boolean settle() throws Exception {
-		String last = "", printed = null;
+		String last = "";
 		for (int same = 0, i = 0; same < 40 && i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-			if (!follow()) return false;
+			if (!follow()) {
+				return false;
+			}
 			String s = render();
 			same = s.equals(last) ? same + 1 : 0;
-			last = s;
-			if (same == 4 && !s.equals(printed)) System.out.print(printed = s);
+			if (same == 0) {
+				System.out.print(last = s);
+			}
 		}
-		if (!last.equals(printed)) System.out.print(last);
 		return true;
 	}
 
@@ -142,8 +146,11 @@ public class Terminal {
 
 	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing()) return shown.get(i);
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
 		return null;
 	}
 
@@ -153,30 +160,41 @@ public class Terminal {
 		Dialog d = dialog();
 		screen.append("\n== ").append((d != null ? d : top()).getClass().getSimpleName()).append(" ==\n");
 		walk((d != null ? d.getWindow() : top().getWindow()).getDecorView(), null);
-		for (; toasts < ShadowToast.shownToastCount(); toasts++)
+		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+		}
 		return screen.toString();
 	}
 
 	/** Prints a visible view and its children; tap is the clickable view around it, if any. */
 	private void walk(View v, View tap) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v.hasOnClickListeners() || v instanceof Button || v.getParent() instanceof AdapterView) tap = v;
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v.hasOnClickListeners() || v instanceof Button || v.getParent() instanceof AdapterView) {
+			tap = v;
+		}
 		String label = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-		if ((label == null || label.isEmpty()) && v.hasOnClickListeners() && !(v instanceof ViewGroup))
-			label = v.getContentDescription() != null ? v.getContentDescription().toString() : v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+		if ((label == null || label.isEmpty()) && v.hasOnClickListeners() && !(v instanceof ViewGroup)) {
+			label = v.getContentDescription() != null ? v.getContentDescription().toString()
+					: v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+		}
 		if (label != null && !label.isEmpty()) {
 			targets.putIfAbsent(label, tap != null ? tap : v);
-			screen.append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + label : tap != null ? "[" + label + "]" : label).append('\n');
+			screen.append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + label
+					: tap != null ? "[" + label + "]" : label).append('\n');
 		} else if (v instanceof WebView) {
 			screen.append("(web page ").append(((WebView) v).getUrl()).append(")\n");
 		} else if (v instanceof ProgressBar) {
 			ProgressBar p = (ProgressBar) v;
-			screen.append(p.isIndeterminate() ? "(busy)\n" : "(progress " + p.getProgress() * 100 / Math.max(1, p.getMax()) + "%)\n");
-		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null || !(v instanceof ViewGroup) && !v.getClass().getName().matches("(com\\.)?android\\..*")) {
+			screen.append(p.isIndeterminate() ? "(busy)\n"
+					: "(progress " + p.getProgress() * 100 / Math.max(1, p.getMax()) + "%)\n");
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				|| !(v instanceof ViewGroup) && !v.getClass().getName().matches("(com\\.)?android\\..*")) {
 			screen.append("(").append(v.getClass().getSimpleName()).append(")\n");
 		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), tap);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			walk(((ViewGroup) v).getChildAt(i), tap);
+		}
 	}
 }

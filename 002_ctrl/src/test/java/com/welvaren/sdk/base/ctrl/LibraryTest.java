@@ -115,9 +115,10 @@ public class LibraryTest {
 
 		Dialog shown = d.dialog;
 		d.listView.getChildAt(0).performClick();
-		d = accounts(list);
+		assertFalse(shown.isShowing());
+		shown = (d = accounts(list)).dialog;
 		find(d.listView.getChildAt(0), "登录").performClick();
-		assertFalse(shown.isShowing() || d.dialog != null);
+		assertFalse(shown.isShowing());
 		shown = accounts(list).dialog;
 		((View) find(shown.getWindow().getDecorView(), "其他帐号").getParent()).performClick();
 		assertFalse(shown.isShowing());
