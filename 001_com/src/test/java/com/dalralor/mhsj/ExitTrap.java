@@ -23,8 +23,13 @@ public final class ExitTrap extends SecurityManager {
 	public void checkPermission(Permission perm) {
 	}
 
+	/** The test thread that installed it: exits elsewhere (the test runner's own) go through. */
+	private final Thread thread = Thread.currentThread();
+
 	@Override
 	public void checkExit(int status) {
-		throw new Exit(status);
+		if (Thread.currentThread() == thread) {
+			throw new Exit(status);
+		}
 	}
 }
