@@ -215,10 +215,4 @@ public class StubServer {
 		}
 		return map;
 	}
-
-	/** Runs the server alone until the process is ended. */
-	public static void main(String[] args) throws Exception {
-		StubServer s = start();
-		System.out.println("[stub] serving " + s.data + " on " + s.base());
-	}
 }
