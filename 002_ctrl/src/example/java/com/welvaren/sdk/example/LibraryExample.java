@@ -105,7 +105,9 @@ public class LibraryExample {
 		((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "其他帐号").getParent()).performClick();
 		openAccounts(accounts);
 		print("press Back");
-		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	ListView openAccounts(List<AccountEntry> accounts) {

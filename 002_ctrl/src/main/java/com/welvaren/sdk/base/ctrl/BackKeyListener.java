@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /**
- * Consumes the back key: reports it to the handler, then dismisses the dialog. Other keys pass
- * through. owner.dialog is not cleared here.
+ * Consumes the back key: on its release, reports it to the handler, then dismisses the dialog.
+ * Other keys pass through. owner.dialog is not cleared here.
  */
 class BackKeyListener implements DialogInterface.OnKeyListener {
 	final AccountListDialog owner;
@@ -18,8 +18,10 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		boolean res = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			owner.handler.onBackPressed();
-			dialog.dismiss();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				owner.handler.onBackPressed();
+				dialog.dismiss();
+			}
 			res = true;
 		}
 		return res;

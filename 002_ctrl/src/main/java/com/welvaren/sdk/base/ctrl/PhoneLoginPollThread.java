@@ -24,9 +24,6 @@ class PhoneLoginPollThread extends Thread {
 		params.add("check_code", checkCode);
 		String url = WelvarenSDK.SERVER + "oauth2/phone_login/";
 		while (task.dialogCtrl.retryCount > 0) {
-			// Decremented before the request, so the count is 0 right after the last try, which
-			// pollLogin treats as "no more replies".
-			--task.dialogCtrl.retryCount;
 			try {
 				task.dialogCtrl.response = HttpUtil.openUrl(task.context,
 						url, "GET", params, null);
@@ -38,6 +35,9 @@ class PhoneLoginPollThread extends Thread {
 				// pollLogin looks for this marker to show the network error.
 				task.dialogCtrl.response = "network_err";
 			}
+			// Decremented once the reply is stored, so the count is 0 only after the last reply,
+			// which pollLogin treats as "no more replies".
+			--task.dialogCtrl.retryCount;
 			// An "error" reply containing "301" zeroes retryCount, so pollLogin stops waiting too.
 			if (task.dialogCtrl.isValidResponse(task.dialogCtrl.response)) {
 				if (task.dialogCtrl.response.indexOf("autoStr") >= 0) {

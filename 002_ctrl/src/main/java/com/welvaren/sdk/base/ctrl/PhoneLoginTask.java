@@ -32,7 +32,7 @@ class PhoneLoginTask extends AsyncTask {
 	 */
 	protected void onLoginResult(String result) {
 		if (dialogCtrl.isValidResponse(result)) {
-			if (dialogCtrl.response.indexOf("error") >= 0) {
+			if (result.indexOf("error") >= 0) {
 				// 登录失败
 				dialogCtrl.listener
 						.onWelvarenException(new WelvarenException("登录数据超时",

@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Greys the view on press and restores white on release; other actions leave the colour unchanged.
+ * Greys the view on press and restores white on release or cancel; other actions leave the colour
+ * unchanged.
  * Returning false lets the click still fire.
  */
 class TouchHighlightListener implements View.OnTouchListener {
@@ -21,6 +22,7 @@ class TouchHighlightListener implements View.OnTouchListener {
 			v.setBackgroundColor(0xFFDCDCDC);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			v.setBackgroundColor(0xFFFFFFFF);
 			break;
 		}

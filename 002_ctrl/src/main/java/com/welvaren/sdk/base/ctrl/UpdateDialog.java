@@ -237,7 +237,7 @@ public class UpdateDialog {
 		
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.height = ScreenAdapter.dp(10);
-        openProgressBar.setLayoutParams(barsFparam);
+        openProgressBar.setLayoutParams(layoutParams);
         
         // Progress reads directly as a percent; 100 shows the finished label instead of a number.
         openProgressBar.setMax(100);

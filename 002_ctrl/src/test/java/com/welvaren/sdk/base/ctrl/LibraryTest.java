@@ -123,7 +123,9 @@ public class LibraryTest {
 		((View) find(shown.getWindow().getDecorView(), "其他帐号").getParent()).performClick();
 		assertFalse(shown.isShowing());
 		shown = accounts(list).dialog;
-		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			shown.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
 		assertFalse(shown.isShowing());
 		assertEquals(Arrays.asList("onDeleteAccount [2]", "onSelectAccount [guest, t1]", "onLoginAccount [guest, 1]",
 				"onClose null", "onBackPressed null"), calls);
