@@ -279,8 +279,7 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 	private String getAssetsMd5InPackage() {
 		String s = "";
 		if (isBigPackage()) {
-			try {
-				InputStream is = getAssets().open("mhsj_res.md5");
+			try (InputStream is = getAssets().open("mhsj_res.md5")) {
 				byte[] buffer = new byte[64];
 				if (is.read(buffer) < 32) {
 					return s;
@@ -1027,8 +1026,7 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 	
 	private String getObbFileMD5() {
 		String s = null;
-		try {
-			InputStream is = getAssets().open("mhsj_res_obb.md5");
+		try (InputStream is = getAssets().open("mhsj_res_obb.md5")) {
 			byte[] buffer = new byte[64];
 			if (is.read(buffer) < 32) {
 				return "";
@@ -1210,7 +1208,7 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 				try{
 					tmpVersion = Integer.parseInt(f.getName().substring(5, end-1));
 					
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 					e.printStackTrace();				
 				}
 				if(tmpVersion>lastVersion){

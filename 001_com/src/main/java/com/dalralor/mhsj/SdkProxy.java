@@ -300,6 +300,7 @@ public class SdkProxy {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mProgressDialog.dismiss();
 			if (result == kFatalError) {
 				new AlertDialog.Builder(GameInfo.getCurrentActivity())
 						.setMessage(R.string.download_fatal_error)

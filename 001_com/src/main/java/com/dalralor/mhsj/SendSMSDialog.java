@@ -32,6 +32,7 @@ import android.widget.ZoomButton;
 import com.dalralor.mhsj.lib.R;
 import com.dalralor.utils.FileUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -349,6 +350,13 @@ public class SendSMSDialog extends Dialog {
 						.openContactPhotoInputStream(mActivity
 								.getContentResolver(), uri);
 				contactPhoto = BitmapFactory.decodeStream(input);
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} else {
 				contactPhoto = mDefaultPhoto;
 			}

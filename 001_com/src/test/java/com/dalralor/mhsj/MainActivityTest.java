@@ -219,6 +219,7 @@ public class MainActivityTest {
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.update_apk), "" + shadowOf(progress).getTitle());
 		assertEquals(100, ((android.app.ProgressDialog) progress).getProgress());
+		assertFalse(progress.isShowing());
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertEquals(StubServer.md5(Files.readAllBytes(new File(data, "mhsj.apk").toPath())),
@@ -260,6 +261,7 @@ public class MainActivityTest {
 				"Android/obb/com.dalralor.mhsj/main.1.com.dalralor.mhsj.obb");
 		obb.getParentFile().mkdirs();
 		Files.write(obb.toPath(), s.resourceZip());
+		Files.write(new File(obb.getParentFile(), "main.2.part").toPath(), new byte[1]);
 		start("mhsj_res_obb.md5", md5().getBytes());
 		splashEnds();
 		game("false");
