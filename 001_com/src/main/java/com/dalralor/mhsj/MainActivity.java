@@ -93,9 +93,9 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 		public void handleMessage(Message msg) {
 			MainActivity thiz = self.get();
 			switch (msg.what) {
-			case 10000:
+			case Sdk.kCheckVersion:
 				thiz.logger.debug("check version done");
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == Sdk.kNewVersionAvailable) {
 					thiz.logger.debug("new version available");
 					thiz.finish();
 					System.exit(0);
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 				thiz.jumpToGameActivity();
 				break;
 
-			case 10001:
+			case Sdk.kInitFinished:
 				thiz.initViews();
 				break;
 			default:
@@ -197,26 +197,26 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 	private FrameLayout mBottomLayout;
 
 	private String getAssetsMd5() {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		String md5 = pref.getString(ASSETS_MD5_KEY, "");
 		return md5;
 	}
 
 	private void setAssetsMd5(String md5) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(ASSETS_MD5_KEY, md5);
 		edit.commit();
 	}
 
 	private boolean isResourceExtracted() {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		return pref.getBoolean(DOWNLOADED_KEY, false);
 	}
 
 	private void setResourceExtracted(boolean extracted) {
 		logger.debug("setResourceExtracted : " + extracted);
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean(DOWNLOADED_KEY, extracted);
 		edit.commit();
@@ -224,13 +224,13 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 	}
 
 	private int getObbResourceExtractedVersion() {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		return pref.getInt(OBB_KEY, 0);
 	}
 
 	private void setObbResourceExtractedVersion(int version) {
 		logger.debug("setObbResourceExtracted : " + version);
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt(OBB_KEY, version);
 		edit.commit();

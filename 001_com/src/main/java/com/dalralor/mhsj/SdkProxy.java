@@ -174,15 +174,15 @@ public class SdkProxy {
 			@Override
 			public void onResult(String result) {
 				Message msg = handler.obtainMessage();
-				msg.what = 10000;
+				msg.what = Sdk.kCheckVersion;
 				if (result == null) {
-					msg.arg1 = 0;
+					msg.arg1 = Sdk.kVersionUpToDate;
 					handler.sendMessage(msg);
 				} else {
 					// Expects three '&'-separated key=value fields: version, apk url, md5
 					String lines[] = result.split("&");
 					if (lines.length < 3) {
-						msg.arg1 = 0;
+						msg.arg1 = Sdk.kVersionUpToDate;
 						handler.sendMessage(msg);
 					} else {
 						int version = 0;
@@ -192,7 +192,7 @@ public class SdkProxy {
 							e.printStackTrace();
 						}
 						if (version <= GameInfo.getVersionCode()) {
-							msg.arg1 = 0;
+							msg.arg1 = Sdk.kVersionUpToDate;
 							handler.sendMessage(msg);
 						} else {
 							final String url = lines[1].split("=")[1];
@@ -225,8 +225,8 @@ public class SdkProxy {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Message msg = handler.obtainMessage();
-								msg.what = 10000;
-								msg.arg1 = 1;
+								msg.what = Sdk.kCheckVersion;
+								msg.arg1 = Sdk.kNewVersionAvailable;
 								handler.sendMessage(msg);
 							}
 						}).show();
@@ -342,8 +342,8 @@ public class SdkProxy {
 												int which) {
 											Message msg = mHandler
 													.obtainMessage();
-											msg.what = 10000;
-											msg.arg1 = 1;
+											msg.what = Sdk.kCheckVersion;
+											msg.arg1 = Sdk.kNewVersionAvailable;
 											mHandler.sendMessage(msg);
 										}
 									}).show();

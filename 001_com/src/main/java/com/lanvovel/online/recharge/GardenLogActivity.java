@@ -59,7 +59,7 @@ public final class GardenLogActivity extends Activity {
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(12), dp(24), dp(12)); root.setBackgroundColor(Color.rgb(18,25,33)); setContentView(root);
         LinearLayout top=row(); TextView title=label("仙园记事", 23, GOLD); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(button("返回游戏", new View.OnClickListener(){public void onClick(View v){finish();}})); root.addView(top);
         LinearLayout modes=row();
         personal=button("个人事件", new View.OnClickListener(){public void onClick(View v){request("personal",0);}});
@@ -70,7 +70,7 @@ public final class GardenLogActivity extends Activity {
         modes.addView(refresh, new LinearLayout.LayoutParams(dp(100), dp(46))); root.addView(modes);
         feedback=label("", 15, MUTED); feedback.setPadding(0, dp(8), 0, dp(8)); root.addView(feedback);
         scroll=new ScrollView(this); entries=new LinearLayout(this); entries.setOrientation(LinearLayout.VERTICAL); scroll.addView(entries);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout nav=row();
         // Pages hold 30 events each
         previous=button("上一页", new View.OnClickListener(){public void onClick(View v){request(scope,Math.max(0,offset-30));}});
