@@ -310,9 +310,9 @@ public class GameActivity extends Cocos2dxActivity
 
 	/**
 	 * Both branches make the dialog non-cancelable, so it closes only through a button. When
-	 * isneed is false a "later" button is added. When it is true, updating is the only choice.
+	 * required is false a "later" button is added. When it is true, updating is the only choice.
 	 */
-	private void showUpdateIncrementalDialog(boolean isneed)
+	private void showUpdateIncrementalDialog(boolean required)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.update_main_resouce);
@@ -327,7 +327,7 @@ public class GameActivity extends Cocos2dxActivity
 				gameRestart();
 			}
 		});
-		if (!isneed)
+		if (!required)
 		{
 			builder.setNegativeButton(R.string.update_main_resouce_later, null);
 			builder.setOnCancelListener(null);

@@ -256,19 +256,19 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 	}
 
 	private String getFullPathOfObbFile() {
-		String PackageName = this.getPackageName();
+		String packageName = this.getPackageName();
 		String strMainPath = null;	
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File root = Environment.getExternalStorageDirectory();
 			File expPath = new File(root.toString() + EXP_PATH
-					+ PackageName);
+					+ packageName);
 			if (expPath.exists()) {
 				int lastVersion = getLastExistObbFileMainVersion(expPath
 						.getAbsolutePath());
 				if (lastVersion > 0) {
 					strMainPath = expPath + File.separator
-							+ "main." + lastVersion + "." + PackageName
+							+ "main." + lastVersion + "." + packageName
 							+ ".obb";					
 				}
 			}
@@ -768,11 +768,11 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			long dis = System.currentTimeMillis() - mTime;
+			long duration = System.currentTimeMillis() - mTime;
 			DalralorMobileSdk.getInstance()
 					.sendStatistics(3,
 							String.valueOf(GameInfo.GetServerId()),
-							GameInfo.getUid(), String.valueOf(dis),
+							GameInfo.getUid(), String.valueOf(duration),
 							String.valueOf(SdkProxy.getInstance()
 									.getPlatformId()));
 			if (result) {
@@ -1200,11 +1200,11 @@ public class MainActivity extends Activity implements SplashView.SplashViewListe
 		File file=new File(path) ;
 		File[] files= file.listFiles();
 		int lastVersion = 0,tmpVersion;
-		String endSubffix=getPackageName() + ".obb";
+		String endSuffix=getPackageName() + ".obb";
 		for(File f:files){
 			if(f.getName().startsWith("main.")){
 				tmpVersion =0;
-				int end= f.getName().indexOf(endSubffix);
+				int end= f.getName().indexOf(endSuffix);
 				try{
 					tmpVersion = Integer.parseInt(f.getName().substring(5, end-1));
 					

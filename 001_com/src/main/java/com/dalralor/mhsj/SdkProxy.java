@@ -279,7 +279,7 @@ public class SdkProxy {
 				return kFatalError;
 			}
 			File toFile = new File(FileUtil.getResourceDir() + "/" + mCksum);
-			Boolean result = NetUtil.httpDownload(u, toFile,
+			boolean result = NetUtil.httpDownload(u, toFile,
 					new NetUtil.HttpDownloadProgressListener() {
 
 						@Override

@@ -39,7 +39,7 @@ import java.util.List;
 
 public class SendSMSDialog extends Dialog {
 
-	private MyListAdapter mAdapter;
+	private ContactsAdapter mAdapter;
 
 	private List<Record> mContacts;
 
@@ -66,7 +66,7 @@ public class SendSMSDialog extends Dialog {
 		mIsSimOk = isSimOk();
 
 		mContacts = getContacts();
-		mAdapter = new MyListAdapter(mContacts);
+		mAdapter = new ContactsAdapter(mContacts);
 		GridView contactsList = (GridView) findViewById(R.id.contacts);
 		contactsList.setAdapter(mAdapter);
 
@@ -83,7 +83,7 @@ public class SendSMSDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				dialog();
+				showSendDialog();
 			}
 		});
 
@@ -126,7 +126,7 @@ public class SendSMSDialog extends Dialog {
 		}
 	}
 
-	private void dialog() {
+	private void showSendDialog() {
 		if (mIsSimOk == false) {
 			Toast.makeText(mActivity, R.string.sim_card_not_exist,
 					Toast.LENGTH_SHORT).show();
@@ -249,9 +249,9 @@ public class SendSMSDialog extends Dialog {
 						} while (phones.moveToNext());
 						if (phoneNumber.length() > 0) {
 							phoneNumber.substring(0, phoneNumber.length() - 1);
-							Record i = new Record(contactId, name, phoneNumber,
+							Record record = new Record(contactId, name, phoneNumber,
 									photoId);
-							items.add(i);
+							items.add(record);
 						}
 					}
 					phones.close();
@@ -282,7 +282,7 @@ public class SendSMSDialog extends Dialog {
 		Long photoId;
 	}
 
-	private class MyListAdapter extends BaseAdapter {
+	private class ContactsAdapter extends BaseAdapter {
 
 		private Bitmap mDefaultPhoto = BitmapFactory.decodeResource(
 				mActivity.getResources(), R.drawable.default_photo);
@@ -291,7 +291,7 @@ public class SendSMSDialog extends Dialog {
 
 		private List<Record> mRecords = new ArrayList<Record>();
 
-		public MyListAdapter(List<Record> list) {
+		public ContactsAdapter(List<Record> list) {
 			mRecords = list;
 			mChecked = new ArrayList<Boolean>();
 			for (int i = 0; i < list.size(); i++) {
