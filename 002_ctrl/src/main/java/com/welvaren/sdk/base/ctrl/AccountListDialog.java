@@ -71,16 +71,16 @@ public class AccountListDialog implements View.OnClickListener {
 			
 		}else {
 			long now = System.currentTimeMillis();
-			long uuid = now - Long.parseLong(timestamp);
-			if(uuid > (24 * 60 * 60 * 1000)){//一天
-				int days = (int) (uuid / (24 * 60 * 60 * 1000));
+			long elapsed = now - Long.parseLong(timestamp);
+			if(elapsed > (24 * 60 * 60 * 1000)){//一天
+				int days = (int) (elapsed / (24 * 60 * 60 * 1000));
 				showTime = days + " 天前";
-			}else if(uuid > (60 * 60 * 1000)){//一小时
-				int hours = (int) (uuid / (60 * 60 * 1000));
+			}else if(elapsed > (60 * 60 * 1000)){//一小时
+				int hours = (int) (elapsed / (60 * 60 * 1000));
 				showTime = hours + " 小时前";
-			}else if(uuid > (10 * 60 * 1000)){//10分钟
-				int minuts = (int) (uuid / (10 * 60 * 1000));
-				showTime = minuts * 10 + " 分钟前";
+			}else if(elapsed > (10 * 60 * 1000)){//10分钟
+				int minutes = (int) (elapsed / (10 * 60 * 1000));
+				showTime = minutes * 10 + " 分钟前";
 			}else {
 				showTime = "刚刚";
 			}
@@ -115,8 +115,8 @@ public class AccountListDialog implements View.OnClickListener {
 		icon4399 = ScreenAdapter.loadDrawable("account_4399_icon.png");
 
 		// list
-		LinearLayout res = new LinearLayout(context);
-		res.setLayoutParams(new FrameLayout.LayoutParams(
+		LinearLayout listLayout = new LinearLayout(context);
+		listLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));
 
@@ -133,28 +133,28 @@ public class AccountListDialog implements View.OnClickListener {
 
 		adapter = new AccountListAdapter(this);
 		listView.setAdapter(adapter);
-		res.addView(listView);
+		listLayout.addView(listView);
 
 		panel.contentContainer.setPadding(1, 0, 1, 0);
-		panel.contentContainer.addView(res);
+		panel.contentContainer.addView(listLayout);
 		// Replaces the 500 default with the container width set by AccountPanelLayout.
 		listWidth = panel.contentContainer.getLayoutParams().width;
 
 		// button
 		ImageView moreImg = new ImageView(context);
-		Drawable mocD = ScreenAdapter.loadDrawable("account_more.png");
+		Drawable moreIcon = ScreenAdapter.loadDrawable("account_more.png");
 		LinearLayout.LayoutParams mParams = ScreenAdapter
-				.iconParams(mocD, 28F);
+				.iconParams(moreIcon, 28F);
 		mParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 		mParams.width = ScreenAdapter.dp(30);
 		mParams.height = ScreenAdapter.dp(30);
 		moreImg.setLayoutParams(mParams);
-		moreImg.setBackgroundDrawable(mocD);
+		moreImg.setBackgroundDrawable(moreIcon);
 
 		TextView moreText = new TextView(context);
 		// Unlike the other text, this size is in the default scaled-pixel unit.
 		moreText.setTextSize(20F);
-		moreText.setTextColor(-15553828);
+		moreText.setTextColor(0xFF12AADC);
 		moreText.setText("其他帐号");
 		moreText.setPadding(ScreenAdapter.dp(10), 0, 0, 0);
 

@@ -35,11 +35,11 @@ class PhoneCodeFetchThread extends Thread {
 			task.dialogCtrl.codeStatus = 0;
 		}
 		if (task.dialogCtrl.isValidResponse(task.dialogCtrl.codeResponse)) {
-			int tag1 = task.dialogCtrl.codeResponse.indexOf("login_code");
-			int tag2 = task.dialogCtrl.codeResponse.indexOf("send_phone");
+			int loginCodeIndex = task.dialogCtrl.codeResponse.indexOf("login_code");
+			int sendPhoneIndex = task.dialogCtrl.codeResponse.indexOf("send_phone");
 			// Both keys must appear, or the status becomes 0. A missing check_code throws and
 			// leaves the status at -1, so requestCode waits out the full 30 s.
-			if (tag1 >= 0 && tag2 >= 0) {
+			if (loginCodeIndex >= 0 && sendPhoneIndex >= 0) {
 				try {
 					JSONObject json = new JSONObject(task.dialogCtrl.codeResponse);
 					String sendPhone = json.getString("send_phone");

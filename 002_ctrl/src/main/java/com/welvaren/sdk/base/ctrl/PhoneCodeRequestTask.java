@@ -40,21 +40,21 @@ class PhoneCodeRequestTask extends AsyncTask {
 
 	protected String requestCode(String... params) {
 		new PhoneCodeFetchThread(this).start();
-		int elapsedTime = 30;
-		while (elapsedTime > 0) {
+		int secondsLeft = 30;
+		while (secondsLeft > 0) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			// Publishes before checking the status, so at least one countdown tick is shown.
-			publishProgress(new Integer[]{--elapsedTime});
+			publishProgress(new Integer[]{--secondsLeft});
 			if (dialogCtrl.codeStatus != -1) {
 				break;
 			}
 		}
 		// Seconds used here. For example, breaking at 21 records 9 s, and PhoneLoginTask gets 21.
-		dialogCtrl.elapsedSeconds = 30 - elapsedTime;
+		dialogCtrl.elapsedSeconds = 30 - secondsLeft;
 		String result = null;
 		// A status still -1 after 30 s is a timeout (-3), and 0 is a failure (-1).
 		if (dialogCtrl.codeStatus == 1) {

@@ -106,8 +106,8 @@ class PhoneLoginTask extends AsyncTask {
 	protected String pollLogin(String... params) {
 		String checkCode = params[0];
 		new PhoneLoginPollThread(this, checkCode).start();
-		int elapsedTime = 30 - dialogCtrl.elapsedSeconds;
-		while (elapsedTime > 0) {
+		int secondsLeft = 30 - dialogCtrl.elapsedSeconds;
+		while (secondsLeft > 0) {
 			try {
 				// An interrupt does not stop the countdown; it only cuts the current tick short.
 				Thread.sleep(1000);
@@ -144,7 +144,7 @@ class PhoneLoginTask extends AsyncTask {
 			}
 			// Non-negative values are seconds left. -1, -2 and -3 are status codes for
 			// updateProgress.
-			publishProgress(new Integer[]{--elapsedTime});
+			publishProgress(new Integer[]{--secondsLeft});
 		}
 		// The final reply decides the screen: "error" gives -1 with the server message, and
 		// "network_err" gives -3. Any other reply leaves the countdown text as it is.

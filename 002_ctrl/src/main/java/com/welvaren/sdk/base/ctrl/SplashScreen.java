@@ -31,8 +31,7 @@ public class SplashScreen {
 		dialog = DialogFactory.createDialog(context);
 		// The back key cannot close it; only dismiss does.
 		dialog.setCancelable(false);
-		FrameLayout.LayoutParams layoutParameters;
-		layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
+		FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		// The explicit screen size replaces FILL_PARENT.
 		layoutParameters.width = ScreenAdapter.screenWidth;
@@ -41,8 +40,7 @@ public class SplashScreen {
 		int backgroundColor = 0xFF0F4675;
 		layout.setBackgroundColor(backgroundColor);
 		String splashImageFileName = "splash_image" + ".png";
-		Drawable splashImageDrawable;
-		splashImageDrawable = ScreenAdapter.loadDrawable(splashImageFileName);
+		Drawable splashImageDrawable = ScreenAdapter.loadDrawable(splashImageFileName);
 		// Each image is tried as .png, then as .jpg.
 		if (splashImageDrawable == null) {
 			splashImageFileName = "splash_image" + ".jpg";
@@ -61,8 +59,7 @@ public class SplashScreen {
 			Toast.makeText(context, tipMessage,
 					Toast.LENGTH_LONG).show();
 		}
-		ImageView logoIconView;
-		logoIconView = new ImageView(context);
+		ImageView logoIconView = new ImageView(context);
 		layoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		layoutParameters.width = ScreenAdapter.screenWidth;

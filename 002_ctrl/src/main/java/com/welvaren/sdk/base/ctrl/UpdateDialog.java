@@ -119,21 +119,21 @@ public class UpdateDialog {
 		int p = ScreenAdapter.dp(14);
 		linear.setPadding(p, 0, p, p);
 		
-		GradientDrawable linerBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+		GradientDrawable linearBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFFFFFFFF, 0xFFFFFFFF});
-		linerBg.setStroke(ScreenAdapter.dp(0), 0xFFB1B1B1);
+		linearBg.setStroke(ScreenAdapter.dp(0), 0xFFB1B1B1);
 		
 		float[] radii = {0,0,0,0,radius,radius,radius,radius};
-		linerBg.setCornerRadii(radii);
-		linear.setBackgroundDrawable(linerBg);
+		linearBg.setCornerRadii(radii);
+		linear.setBackgroundDrawable(linearBg);
 		
 		dialogRoot.addView(linear);
 		
 		//主界面		版本号
-		LinearLayout res = new LinearLayout(context);
-		res.setLayoutParams(new LinearLayout.LayoutParams(
+		LinearLayout infoLayout = new LinearLayout(context);
+		infoLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		res.setOrientation(LinearLayout.VERTICAL);
+		infoLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		TextView versionTxt = new TextView(context);
 		versionTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(14));
@@ -141,7 +141,7 @@ public class UpdateDialog {
 		versionTxt.setText("最新版本");
 		versionTxt.setPadding(0, ScreenAdapter.dp(10), 0, 0);
 		versionView = versionTxt;
-		res.addView(versionTxt);
+		infoLayout.addView(versionTxt);
 		
 		
 		View line = new View(context); 
@@ -156,15 +156,15 @@ public class UpdateDialog {
 		lineParams.topMargin = ScreenAdapter.dp(5);
 		line.setBackgroundColor(0xFFB8B8B8);
 		line.setLayoutParams(lineParams);
-		res.addView(line);
+		infoLayout.addView(line);
 		
-		TextView connectTxt = new TextView(context);
-		connectTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(16));
-		connectTxt.setTextColor(0xFF333333);
-		connectTxt.setText("更新内容");
-		connectTxt.getPaint().setFakeBoldText(true);
-		connectTxt.setPadding(0, ScreenAdapter.dp(5), 0, ScreenAdapter.dp(5));
-		res.addView(connectTxt);
+		TextView contentTxt = new TextView(context);
+		contentTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(16));
+		contentTxt.setTextColor(0xFF333333);
+		contentTxt.setText("更新内容");
+		contentTxt.getPaint().setFakeBoldText(true);
+		contentTxt.setPadding(0, ScreenAdapter.dp(5), 0, ScreenAdapter.dp(5));
+		infoLayout.addView(contentTxt);
 		
 		TextView centerView = new TextView(context);
 		LinearLayout.LayoutParams centerViewParams = new LinearLayout.LayoutParams(
@@ -175,7 +175,7 @@ public class UpdateDialog {
 		centerView.setText("请更新");
 		centerView.setPadding(0, 0, 0, ScreenAdapter.dp(10));
 		hintView = centerView;
-		res.addView(centerView);
+		infoLayout.addView(centerView);
 		
 		//滚动条
 		ScrollView sv = new ScrollView(context);
@@ -191,7 +191,7 @@ public class UpdateDialog {
 		sv.setVerticalScrollBarEnabled(false);
 		sv.setHorizontalScrollBarEnabled(false);
 		sv.setFadingEdgeLength(0);
-		sv.addView(res);
+		sv.addView(infoLayout);
 		linear.addView(sv);
 		
 		
@@ -269,14 +269,11 @@ public class UpdateDialog {
         bars.addView(perTxt);
 		
 		linear.addView(bars);
-		int cornerRadius = ScreenAdapter.dp(4);
 		Drawable[] progressDrawables = new Drawable[2];
 		GradientDrawable progressBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[] {0xFFDDDDDD, 0xFFCCCCCC});
 		progressBg.setCornerRadius(0F);
 		progressDrawables[0] = progressBg;
-        new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xFF23B9EA, 0xFF08A1D3 })
-        		.setCornerRadius(cornerRadius);
          
 			// load动画
         AnimationDrawable progressAnim = new AnimationDrawable();
@@ -307,20 +304,20 @@ public class UpdateDialog {
         progressAnimation = progressAnim;
         
 		//按钮
-		LinearLayout ok = new LinearLayout(context);
-		final LinearLayout.LayoutParams o_params = new LinearLayout.LayoutParams(
+		LinearLayout buttonRow = new LinearLayout(context);
+		final LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		ok.setLayoutParams(o_params);
-		ok.setPadding(0, ScreenAdapter.dp(3), 0, 0);
+		buttonRow.setLayoutParams(buttonRowParams);
+		buttonRow.setPadding(0, ScreenAdapter.dp(3), 0, 0);
 		
 		//取消按钮
 		final Button cancel = new Button(context);
-		final LinearLayout.LayoutParams l_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ScreenAdapter.dp(40));
+		final LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ScreenAdapter.dp(40));
 		// Both buttons have weight 1 and dp(7) inner margins, so they split the row evenly with a
 		// dp(14) gap.
-		l_params.weight = 1;
-		l_params.rightMargin = ScreenAdapter.dp(7);
-		cancel.setLayoutParams(l_params);
+		cancelParams.weight = 1;
+		cancelParams.rightMargin = ScreenAdapter.dp(7);
+		cancel.setLayoutParams(cancelParams);
 		cancel.setGravity(Gravity.CENTER);
 		cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(18));
 		cancel.setTextColor(0xFF666666);
@@ -331,29 +328,29 @@ public class UpdateDialog {
 		// Cancel dismisses the dialog and stops the loading animation.
 		cancel.setOnClickListener(new DismissClickListener(this,progressAnim));
 		cancelButton = cancel;
-		ok.addView(cancel);
+		buttonRow.addView(cancel);
 		
 		//更新按钮
-		final Button didid = new Button(context);
-		LinearLayout.LayoutParams d_params = new LinearLayout.LayoutParams(
+		final Button confirm = new Button(context);
+		LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, ScreenAdapter.dp(40));
-		d_params.weight = 1;
-		d_params.leftMargin = ScreenAdapter.dp(7);
-		didid.setLayoutParams(d_params);
-		didid.setGravity(Gravity.CENTER);
-		didid.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(18));
-		didid.setTextColor(Color.WHITE);
-		didid.setPadding(0, 0, 0, 0);
-		didid.setText("立即更新");
-		didid.setLines(1);	// 单行显示
-		didid.setBackgroundDrawable(ScreenAdapter.loadStateDrawable("updated_btn_ok.png", "updated_btn_ok_pressed.png"));
+		confirmParams.weight = 1;
+		confirmParams.leftMargin = ScreenAdapter.dp(7);
+		confirm.setLayoutParams(confirmParams);
+		confirm.setGravity(Gravity.CENTER);
+		confirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAdapter.dp(18));
+		confirm.setTextColor(Color.WHITE);
+		confirm.setPadding(0, 0, 0, 0);
+		confirm.setText("立即更新");
+		confirm.setLines(1);	// 单行显示
+		confirm.setBackgroundDrawable(ScreenAdapter.loadStateDrawable("updated_btn_ok.png", "updated_btn_ok_pressed.png"));
 		// Does nothing by itself. Callers give confirmButton its action with setOnClickListener,
 		// which replaces this listener.
-		didid.setOnClickListener(new EmptyClickListener(this));
-		confirmButton = didid;
-		ok.addView(didid);
+		confirm.setOnClickListener(new EmptyClickListener(this));
+		confirmButton = confirm;
+		buttonRow.addView(confirm);
 		
-		linear.addView(ok);
+		linear.addView(buttonRow);
 		
 		// dialogRoot carries FrameLayout.LayoutParams, so it sits in a FrameLayout for its fixed
 		// size to apply.
